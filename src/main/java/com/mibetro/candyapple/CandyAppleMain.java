@@ -521,6 +521,12 @@ public class CandyAppleMain extends Fragment {
 		if (key.equals("videomodenew_")) {
             jniVideoType(Prefs.loadPrefVideoMode(super.getActivity()), 1);
 		}		
+		if (key.equals("rememberbuttons_")) {
+			rememberButtons = Prefs.loadPrefRememberButtons(super.getActivity());
+		}
+		if (key.equals("powercyclediskette_")) {
+			CAView.powerCycleDiskette = Prefs.loadPrefPowerCycleDiskette(super.getActivity());
+		}
 		// Any of the three touchscreen-joystick keys reapplies all joystick settings together.
 		if ((key.equals("tsjoysticktypenew_")) || (key.equals("tssecondbutton_")) || (key.equals("tsshowjoystick_"))) {
 			updateJoystickSettings();

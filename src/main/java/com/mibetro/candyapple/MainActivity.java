@@ -501,7 +501,7 @@ public class MainActivity extends ActionBarActivity {
 					ScreenCap capFrag = (ScreenCap) getFragmentManager().findFragmentByTag("screenCap.tag");
 
 					// Spinner positions are saved as they are: operation 0 is wallpaper, 1 is
-					// save, anything else is share; format 1 is JPEG, anything else PNG.
+					// save, anything else is share; format 0 is JPEG, anything else PNG.
 					int dimensions = capFrag.dimensionsSpinner.getSelectedItemPosition();
 					int format = capFrag.formatSpinner.getSelectedItemPosition();
 					int operation = capFrag.operationSpinner.getSelectedItemPosition();
@@ -531,7 +531,7 @@ public class MainActivity extends ActionBarActivity {
 									!keepCopy);
 							final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 							
-							if (format == 1)  // .JPG
+							if (format == 0)  // .JPG
 								sendIntent.setType("image/jpeg");
 							else
 								sendIntent.setType("image/png");

@@ -229,7 +229,7 @@ public class ScreenCap extends Fragment {
 		if (dimensions == 0) {
 			int[] tempDisplayImageBuffer = new int[280 * 192];
 			int newIdx = 0;
-			for (int index = 0; index < (560 * 384); index = index + 2) {	
+			for (int index = 0; index < (560 * 192); index = index + 2) {	
 				// Subtracting 0x01000000 lowers the top (alpha) byte by one, e.g. 0xFF123456
 				// becomes 0xFE123456.
 				tempDisplayImageBuffer[newIdx] = mCAView.displayImageBuffer[index] - 0x01000000;
