@@ -1,18 +1,15 @@
 // Stands in for android.support.v7.app.ActionBarDrawerToggle (support library v7, not served from
 // Maven Central): ties the action bar's Home button to a DrawerLayout. While the drawer indicator is
-// on, Home shows three bars and opens or closes the drawer; while off, Home shows the indicator set
+// on, Home shows a plain square and opens or closes the drawer; while off, Home shows the indicator set
 // with setHomeAsUpIndicator and the activity handles the press.
 package android.support.v7.app;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RectShape;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -34,7 +31,12 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.openDescription = openDrawerContentDescRes;
         this.closeDescription = closeDrawerContentDescRes;
         float density = activity.getResources().getDisplayMetrics().density;
-        this.drawerIndicator = new BarsDrawable((int) (24 * density));
+        // The drawer indicator: a plain white square as a placeholder.
+        ShapeDrawable square = new ShapeDrawable(new RectShape());
+        square.setIntrinsicWidth((int) (18 * density));
+        square.setIntrinsicHeight((int) (18 * density));
+        square.getPaint().setColor(Color.WHITE);
+        this.drawerIndicator = square;
     }
 
     @Override
@@ -88,52 +90,5 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         else
             bar.setHomeAsUpIndicator(homeAsUpIndicator);
         bar.setHomeActionContentDescription(drawerLayout.isDrawerOpen(Gravity.START) ? closeDescription : openDescription);
-    }
-
-    // Three white bars, the drawer indicator.
-    private static class BarsDrawable extends Drawable {
-
-        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final int size;
-
-        BarsDrawable(int size) {
-            this.size = size;
-            paint.setColor(Color.WHITE);
-        }
-
-        @Override
-        public void draw(Canvas canvas) {
-            Rect b = getBounds();
-            float bar = b.height() / 8f;
-            for (int i = 0; i < 3; i++) {
-                float top = b.top + bar * (1.5f + 2 * i);
-                canvas.drawRect(b.left + bar, top, b.right - bar, top + bar, paint);
-            }
-        }
-
-        @Override
-        public int getIntrinsicWidth() {
-            return size;
-        }
-
-        @Override
-        public int getIntrinsicHeight() {
-            return size;
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter colorFilter) {
-            paint.setColorFilter(colorFilter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
-        }
     }
 }
