@@ -468,16 +468,16 @@ public class State {
 		// the ones used later.
 		SharedPreferences.Editor prefs = cam.getActivity().getSharedPreferences( "com.mibetro.cAndyApple", Context.MODE_PRIVATE ).edit();
 		String returnFriendly = DataBase.readFriendlyDisketteNameFromDB( cav.disketteFullPath[0] );
-		// "mibetro" is what the lookup returns when there is no friendly name. In that case the
+		// "marlowquin" is what the lookup returns when there is no friendly name. In that case the
 		// full path is used as the display name.
-		if( returnFriendly.equals( "mibetro" ) ){
+		if( returnFriendly.equals( "marlowquin" ) ){
 			returnFriendly = cav.disketteFullPath[0];
 		}
 		prefs.putString( "diskette1_", cav.disketteFullPath[0] );
 		prefs.putString( "friendlydiskette1_", returnFriendly );
 		prefs.putBoolean( "d1rw_", cav.disketteReadWrite[0] );
 		returnFriendly = DataBase.readFriendlyDisketteNameFromDB( cav.disketteFullPath[1] );
-		if( returnFriendly.equals( "mibetro" ) ){
+		if( returnFriendly.equals( "marlowquin" ) ){
 			returnFriendly = cav.disketteFullPath[1];
 		}
 		prefs.putString( "diskette2_", cav.disketteFullPath[1] );
