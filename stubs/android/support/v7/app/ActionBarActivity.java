@@ -18,4 +18,12 @@ public class ActionBarActivity extends FragmentActivity {
     public ActionBar getSupportActionBar() {
         return supportActionBar;
     }
+
+    // Back pops the platform's fragment stack, which the app's screens use, before it leaves; r7's
+    // FragmentActivity only pops its own.
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate())
+            super.onBackPressed();
+    }
 }

@@ -250,6 +250,7 @@ public class CandyAppleMain extends Fragment {
 	            	mCAThread.ejectDisk(1);
 	            	MainActivity mainActivity = (MainActivity) tempContext;
 	            	mainActivity.dlDrawer.drawerAdapter.notifyDataSetChanged();
+	            	mainActivity.supportInvalidateOptionsMenu();
 	            }
 	        })
 	        .setNeutralButton("Drive 2", new DialogInterface.OnClickListener() {
@@ -258,6 +259,7 @@ public class CandyAppleMain extends Fragment {
 	            	mCAThread.ejectDisk(2);
 	            	MainActivity mainActivity = (MainActivity) tempContext;
 	            	mainActivity.dlDrawer.drawerAdapter.notifyDataSetChanged();
+	            	mainActivity.supportInvalidateOptionsMenu();
 	            }
 	        })
 	        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -278,6 +280,7 @@ public class CandyAppleMain extends Fragment {
 	            	mCAThread.ejectDisk(1);
 	            	MainActivity mainActivity = (MainActivity) tempContext;
 	            	mainActivity.dlDrawer.drawerAdapter.notifyDataSetChanged();
+	            	mainActivity.supportInvalidateOptionsMenu();
 	            }
 	        })
 	        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -298,6 +301,7 @@ public class CandyAppleMain extends Fragment {
 	            	mCAThread.ejectDisk(2);
 	            	MainActivity mainActivity = (MainActivity) tempContext;
 	            	mainActivity.dlDrawer.drawerAdapter.notifyDataSetChanged();
+	            	mainActivity.supportInvalidateOptionsMenu();
 	            }
 	        })
 	        .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -408,9 +412,9 @@ public class CandyAppleMain extends Fragment {
 		mCAView.consecutiveFullRedraws = 0;
 		String diskette = absolutePath;
 		String returnFriendly = DataBase.readFriendlyDisketteNameFromDB(diskette);
-		// The database returns "mibetro" when it has no friendly name; the full path is then used
+		// The database returns "marlowquin" when it has no friendly name; the full path is then used
 		// as the label.
-		if (returnFriendly.equals("mibetro")) {
+		if (returnFriendly.equals("marlowquin")) {
 			returnFriendly = diskette;
 		}
 		if (CAView.apple != null) {

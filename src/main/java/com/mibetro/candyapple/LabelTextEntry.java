@@ -91,10 +91,10 @@ public class LabelTextEntry extends Fragment {
 		
 		// friendly is used without a null check, so the "friendly" argument must always be
 		// supplied or this line throws.
-		if (friendly.equals("examplelabel")){
+		if (friendly.equals("marlowquin")){
 			headerText2.setText("is not yet labelled.");
 			headerText3.setEnabled(false);
-			// Both "examplelabel" and a label equal to the full path count as unlabelled; the edit
+			// Both "marlowquin" and a label equal to the full path count as unlabelled; the edit
 			// field is then prefilled with a label built from the path and the current-label line
 			// is disabled.
 			labelEditText.setText(CAView.autoFriendly(fullPath));

@@ -749,6 +749,7 @@ public class MainActivity extends ActionBarActivity {
 
 					setToolbarButtonVisibility(tbButtonHideAll,true);
 					setToolbarButtonVisibility(tbButtonPower,true);
+					supportInvalidateOptionsMenu();
 					
 			        Common.deleteSingleFile(CandyAppleMain.sdcardPathPrefix + "/candyapple/savedstate/pauseSave.state");  // Delete state file since we aren't running an app anymore
 
@@ -953,10 +954,15 @@ public class MainActivity extends ActionBarActivity {
     protected void refreshCAMain()
     {
         Fragment camfrag = getFragmentManager().findFragmentByTag("camain.tag");
-         // Refresh main UI by reloading recent fragment
+         // Refresh main UI by reloading recent fragment: the detach runs before the attach, or
+         // the two cancel out and the old view stays
          getFragmentManager()
          .beginTransaction()
          .detach(camfrag)
+         .commitAllowingStateLoss();
+         getFragmentManager().executePendingTransactions();
+         getFragmentManager()
+         .beginTransaction()
          .attach(camfrag)
          .commitAllowingStateLoss();
     }
