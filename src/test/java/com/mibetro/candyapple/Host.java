@@ -92,9 +92,10 @@ class Host {
         }
     }
 
-    // Lets the emulator's own thread run for ms of real time while the main looper keeps up.
+    // Moves the main looper's clock on by ms, in steps of 10 ms, each with 10 ms of real time for
+    // the emulator's own thread (more on a busy machine).
     void run(long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10))
+        for (long done = 0; done < ms; done += 10, Thread.sleep(10))
             shadowOf(getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
     }
 }
