@@ -56,7 +56,7 @@ public class ButtonMappingTest {
     }
 
     @Test
-    public void mappedButtonSendsItsKeyIsKeptAndClearHidesIt() throws Exception {
+    public void mappedButtonSendsItsKeyIsKeptWithTheDisketteAndClearHidesIt() throws Exception {
         host = new Host();
         Host.installRom(keyRom());
         File diskette = new File(CandyAppleMain.sdcardPathPrefix, "candyapple/diskettes/blank.dsk");
@@ -80,8 +80,16 @@ public class ButtonMappingTest {
         assertEquals('A', DataBase.readProfileValuesFromDB(diskette.getPath())[0]);
         assertEquals("A", DataBase.readProfileStringsFromDB(diskette.getPath())[0]);
 
+        // CLEAR on another diskette; the first one's mapping comes back with it from the database.
+        File other = new File(diskette.getParent(), "other.dsk");
+        Files.write(other.toPath(), new byte[143360]);
+        main.disketteInsert(other.getPath(), 1, false);
         tapInMapping(0);
         host.activity.findViewById(R.id.saveButton).performClick(); // CLEAR
         assertEquals(View.INVISIBLE, main.button[0].getVisibility());
+        host.activity.getFragmentManager().popBackStackImmediate();
+        main.disketteInsert(diskette.getPath(), 1, false);
+        assertEquals(View.VISIBLE, main.button[0].getVisibility());
+        assertEquals("A", main.button[0].getText().toString());
     }
 }
