@@ -89,6 +89,8 @@ public class AppleJobsTest {
         power();
         host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         expect("E1", () -> echo(0, 1));
+        host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)); // input profile: Ctrl-A
+        expect("81", () -> echo(0, 1));
         touch(R.id.buttonb2, MotionEvent.ACTION_DOWN, 1, 1); // I
         expect("C9", () -> echo(0, 1));
     }
