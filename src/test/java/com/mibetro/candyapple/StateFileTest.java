@@ -3,6 +3,7 @@ package com.mibetro.candyapple;
 import static com.mibetro.candyapple.DisketteTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.DialogInterface;
@@ -52,13 +53,20 @@ public class StateFileTest {
         tap(R.id.pauseButton);
         drawerItem(4); // Save State
         tap(R.id.saveButton);
+        drawerItem(4); // again, with a date stamp in the name
+        host.activity.findViewById(R.id.buttondatestamp).performClick();
+        tap(R.id.saveButton);
+        File saved = new File(CandyAppleMain.sdcardPathPrefix, "candyapple/savedstate");
+        assertEquals(2, saved.list((dir, name) -> name.matches("S(-.+)?\\.state")).length);
         menu("Eject");
         answer(DialogInterface.BUTTON_NEUTRAL);
         menu("Power Off");
         assertEquals("D2 no diskette", drawer(R.id.disketteTwo));
         drawerItem(5); // Load State
         pick(((StateLoad) host.activity.getFragmentManager().findFragmentByTag("loadState.tag")).getListView(), "S.state");
+        host.activity.findViewById(R.id.deletecheckbox).performClick();
         tap(R.id.actionButton);
+        assertFalse(new File(saved, "S.state").exists());
         assertArrayEquals(screen, host.view().displayImageBuffer);
         assertEquals("D1 S", drawer(R.id.disketteOne));
         assertEquals("D2 T", drawer(R.id.disketteTwo));
