@@ -64,4 +64,25 @@ public class ScreenCaptureTest {
             assertPicture(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()), 1, format);
         }
     }
+
+    // The Apple's screen, paused on a picture of the test's own, centred on a 640x480 frame (from
+    // x 40, each row twice from row 28 with vertical 0, its first setting) goes to the wallpaper.
+    @Test
+    public void wallpaperIsTheScreenCentredOn640x480() {
+        host = new Host();
+        host.activity.findViewById(R.id.pauseButton).performClick();
+        int[] apple = host.view().displayImageBuffer;
+        for (int i = 0; i < apple.length; i++)
+            apple[i] = 0xFF000000 | i * 40503;
+        capture(0, 0, 0);
+        Bitmap wallpaper = WallpaperHost.wallpaper;
+        assertEquals("640x480", wallpaper.getWidth() + "x" + wallpaper.getHeight());
+        // Red, green and blue each to within 1: ScreenCap's alpha is FE, which the bitmap rounds.
+        for (int line = 0; line < 192; line++)
+            for (int column = 0; column < 560; column++)
+                for (int row = 28 + line * 2; row < 30 + line * 2; row++)
+                    for (int shift = 0; shift < 24; shift += 8)
+                        assertEquals(apple[line * 560 + column] >> shift & 255,
+                                wallpaper.getPixel(column + 40, row) >> shift & 255, 1);
+    }
 }
