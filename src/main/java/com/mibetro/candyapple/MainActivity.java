@@ -391,12 +391,12 @@ public class MainActivity extends ActionBarActivity {
 					StateSaveVerify ssvfrag = (StateSaveVerify) getFragmentManager().findFragmentByTag("saveState.tag");
 					String tempFileName;
 
-					// The file name is built from the friendly name of drive 1, optionally
+					// The file name is the one StateSaveVerify shows (drive 1's name), optionally
 					// followed by a date string, under the savedstate folder.
 					if (ssvfrag.useDateInFileName)
-						tempFileName = CandyAppleMain.sdcardPathPrefix + "/candyapple/savedstate/"+CAView.diskette[0]+"-"+Common.dateFileString()+".state";
+						tempFileName = CandyAppleMain.sdcardPathPrefix + "/candyapple/savedstate/"+ssvfrag.diskette+"-"+Common.dateFileString()+".state";
 					else
-						tempFileName = CandyAppleMain.sdcardPathPrefix + "/candyapple/savedstate/"+CAView.diskette[0]+".state";
+						tempFileName = CandyAppleMain.sdcardPathPrefix + "/candyapple/savedstate/"+ssvfrag.diskette+".state";
 					
 					camfrag.doSaveState(tempFileName,true);
 					getFragmentManager().popBackStackImmediate();

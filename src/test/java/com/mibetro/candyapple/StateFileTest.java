@@ -5,9 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -42,6 +44,11 @@ public class StateFileTest {
     @Test
     public void loadStateGivesBackTheRunningMachineItsDiskettesAndScreen() throws Exception {
         byte[] dsk = image(DOS), po = image(PRODOS);
+        File saved = new File(CandyAppleMain.sdcardPathPrefix, "candyapple/savedstate");
+        drawerItem(4); // Save State with no diskette in drive 1: the name shown is the one written
+        assertEquals("nodiskette.state", ((TextView) host.activity.findViewById(R.id.ssvfilename)).getText().toString());
+        tap(R.id.saveButton);
+        assertTrue(new File(saved, "nodiskette.state").exists());
         file("s.dsk", dsk);
         file("t.po", po);
         insert("t.po", 2, false);
@@ -56,7 +63,6 @@ public class StateFileTest {
         drawerItem(4); // again, with a date stamp in the name
         host.activity.findViewById(R.id.buttondatestamp).performClick();
         tap(R.id.saveButton);
-        File saved = new File(CandyAppleMain.sdcardPathPrefix, "candyapple/savedstate");
         assertEquals(2, saved.list((dir, name) -> name.matches("S(-.+)?\\.state")).length);
         menu("Eject");
         answer(DialogInterface.BUTTON_NEUTRAL);
