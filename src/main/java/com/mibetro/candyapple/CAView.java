@@ -461,17 +461,17 @@ public class CAView extends SurfaceView implements SurfaceHolder.Callback {
 				// for .gz names; for .gz ROMs, index 98 is out of range and lands in the catch,
 				// leaving is null.
 				DataInputStream is = openInputStream(filename, 99);
-				// readFully throws if the file is shorter than 32768 bytes; the exception is
-				// swallowed and validation then runs on the partly filled buffer.
+				// readFully throws if the file is shorter than 32768 bytes; the ROM is then not
+				// loaded and the one already in the core stays.
 				is.readFully(temprom, 0, 32768);
 				is.close();
 			}
 			catch (Exception e) {
 				finished=false;
+				return finished;
 			}
 
-			// Accepts the image only if the byte at 0x2000 of the 32 KB read is 0x20 or 0x4C; if
-			// the read failed, temprom is all zero and this check fails, so finished stays false.
+			// Accepts the image only if the byte at 0x2000 of the 32 KB read is 0x20 or 0x4C.
 			if (isValidRom(temprom, 0x1000)) {
 				// Builds a 16 KB image from offsets 0x4000..0x4FFF and 0x5000..0x7FFF, i.e. the
 				// upper 16 KB of the 32 KB file, passed to native code as four chunks.

@@ -195,13 +195,12 @@ public class Common {
 		if(goodFile) {
 			try {
 				FileInputStream fis = new FileInputStream(fileToGenerate);
-				// Read errors are swallowed. The hash is then taken over whatever the buffer
-				// holds, zeros included.
+				// A read error gives "md5Failed", as a missing file does.
 				fis.read(tempFileContents, 0, tempFileLength);
 				fis.close();
 			} // end try
 			catch (Exception e) {
-				
+				goodFile = false;
 			} // end catch
 		} // end if
 		

@@ -11,7 +11,7 @@ public class EmAppleII implements Runnable
   /**
    * Starts paused. The worker thread is only created when setPaused(false, ...) is called.
    */
-  private boolean isPaused0 = true;
+  private volatile boolean isPaused0 = true;
 
 // Emulator frame buffer
   public int[]imageBuffer;
@@ -76,7 +76,7 @@ public class EmAppleII implements Runnable
     return this.isPaused0;
   }
 
-  public void setKeyPress (int key)
+  public synchronized void setKeyPress (int key)
   {
     // Two-slot key queue: the first key goes straight out and a second waits in the buffer. A
     // third key before the next slice overwrites the buffered one.
@@ -118,16 +118,20 @@ public class EmAppleII implements Runnable
         {
 // gather the current cycle time
           long refreshStart = System.currentTimeMillis ();
-          tempKey0 = jniKey0;
-          jniKey0 = 0;
-// if there is a second key in the buffer
-          if (jniKeyBuffer0 > 0)
+          // Taken under the same lock as setKeyPress, so a key pressed meanwhile is not lost.
+          synchronized (this)
           {
+            tempKey0 = jniKey0;
+            jniKey0 = 0;
+// if there is a second key in the buffer
+            if (jniKeyBuffer0 > 0)
+            {
 // queue it to be sent to the emulator on the next run
-            jniKey0 = jniKeyBuffer0;
+              jniKey0 = jniKeyBuffer0;
 // zero out the buffer (a trigger that lets the key event know the key can
 // be sent to the emulator when it arrives)
-            jniKeyBuffer0 = 0;
+              jniKeyBuffer0 = 0;
+            }
           }
           wasFullThrottle = runFullThrottle;
           // A result above zero means full throttle. It turns off sleeping and sound for this

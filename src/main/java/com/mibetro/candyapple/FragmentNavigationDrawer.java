@@ -124,7 +124,7 @@ public class FragmentNavigationDrawer extends DrawerLayout {
             else {
                 // fragments need back stack names that don't have .tag ending;
                 String backStackString = tag.substring(0,tag.length() - 4);
-                fragmentManager.beginTransaction().add(drawerContainerRes, fragment, tag).addToBackStack(backStackString).setCustomAnimations (android.R.animator.fade_in, android.R.animator.fade_out).commit();
+                fragmentManager.beginTransaction().setCustomAnimations (android.R.animator.fade_in, android.R.animator.fade_out).add(drawerContainerRes, fragment, tag).addToBackStack(backStackString).commit();
             }
 
             // Uncheck the selected item, update the title, and close the drawer

@@ -302,9 +302,9 @@ public class InsertDiskette extends ListFragment{
 		// Shows the path without the storage prefix, with a trailing slash. For example, prefix +
 		// "/candyapple/diskettes/games" is shown as "/candyapple/diskettes/games/".
 		pathText.setText(currentDirectory.getPath().substring(CandyAppleMain.sdcardPathPrefix.length())+"/");
-		// listFiles returns null for an unreadable directory, and fill loops over the array
-		// directly.
-		fill(aDirectory.listFiles()); 
+		// listFiles returns null for an unreadable directory, which is shown as empty.
+		File[] files = aDirectory.listFiles();
+		fill(files != null ? files : new File[0]);
 	
 		} else { 
 			tempFile = aDirectory;

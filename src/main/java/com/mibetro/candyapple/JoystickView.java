@@ -370,6 +370,13 @@ public class JoystickView extends View implements MultiTouchController.MultiTouc
     }
 
     @Override
+    protected void onSizeChanged( int w, int h, int oldw, int oldh ) {
+        super.onSizeChanged( w, h, oldw, oldh );
+        // A new size, such as after a rotation or a toolbar change, needs the boxes rebuilt.
+        resetBoxes = true;
+    }
+
+    @Override
     protected void onDraw( Canvas canvas ) {
         super.onDraw( canvas );
 

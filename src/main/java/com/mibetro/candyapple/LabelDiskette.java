@@ -112,7 +112,9 @@ private enum DISPLAYMODE { ABSOLUTE, RELATIVE };
 			// "/sdcard" and a directory "/sdcard/candyapple/diskettes" display as
 			// "/candyapple/diskettes/".
 			pathText.setText(currentDirectory.getPath().substring(CandyAppleMain.sdcardPathPrefix.length())+"/");
-			fill(aDirectory.listFiles());
+			// listFiles returns null for an unreadable directory, which is shown as empty.
+			File[] files = aDirectory.listFiles();
+			fill(files != null ? files : new File[0]);
 		}
 		else
 		{

@@ -94,6 +94,9 @@ public class MainActivity extends ActionBarActivity {
 	private Typeface a2Typeface;
 	
 	private ActionBarActivity mainHandle;
+	
+	// Registered in onCreate, unregistered in onDestroy.
+	private InputManager.InputDeviceListener inputDeviceListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +112,9 @@ public class MainActivity extends ActionBarActivity {
 	    if ((System.currentTimeMillis() - lastDiskSoundTime) > (24 * 60 * 60 * 1000))  		
 	    {
 			MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.splash1);
+			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) { mp.release(); }
+			});
 			mPlayer.start();
 	    	Prefs.saveLastDiskSoundTimeValue(this,System.currentTimeMillis());
 	    }
@@ -227,7 +233,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 		
 		// Listen for future gamecontroller changes
-		inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+		inputManager.registerInputDeviceListener(inputDeviceListener = new InputManager.InputDeviceListener() {
 			
 			@Override
 			public void onInputDeviceAdded(int deviceId) {
@@ -819,6 +825,13 @@ public class MainActivity extends ActionBarActivity {
 	{
 		super.onResume();
 		setToolbarCurrentFragment();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		((InputManager) getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(inputDeviceListener);
+		super.onDestroy();
 	}
 
     @Override

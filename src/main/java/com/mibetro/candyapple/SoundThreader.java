@@ -6,7 +6,7 @@ package com.mibetro.candyapple;
  */
 public class SoundThreader implements Runnable {
 
-	private boolean isPaused = true;
+	private volatile boolean isPaused = true;
 	private Thread thread;
 	/**
 	 * One padding block is 800 bytes.
@@ -109,9 +109,9 @@ public class SoundThreader implements Runnable {
 						zeroplays = 0;
 
 						// Waits until the head reads the same nonzero value 3 times in a row, 200
-						// ms apart (at least about 600 ms). While the head sits at 0, every third
-						// check pushes a silent block to get playback started.
-						while (playTests < 3) {
+						// ms apart (at least about 600 ms), or until a pause. While the head sits at
+						// 0, every third check pushes a silent block to get playback started.
+						while (playTests < 3 && !isPaused) {
 							if ((tempPlaybackHead == CAView.oTrack.getPlaybackHeadPosition()) && (tempPlaybackHead != 0)) { // no more change
 								++playTests;
 							} else { 

@@ -32,10 +32,11 @@ public class State {
 		String filename;		
 		List<String> directoryEntries = new ArrayList<String>( );
 		// Collects every regular file whose path contains "autoSave" so the slots can each move up
-		// by one. listFiles() returns null if the directory is missing or unreadable, and the loop
-		// below needs an array.
+		// by one. listFiles() returns null if the directory is missing or unreadable; that counts
+		// as no files.
 		File stateDirectory = new File( CandyAppleMain.sdcardPathPrefix + "/candyapple/savedstate" );
 		File[] files = stateDirectory.listFiles( );
+		if( files == null ) { files = new File[ 0 ]; }
 		directoryEntries.clear( );
 		for( File file : files ){
         	if( file.isDirectory( ) ){
@@ -106,15 +107,18 @@ public class State {
 		}
 		FileOutputStream file = null;
 		PrintStream p = null;
+		FileChannel fileChannel = null;
 		try {
-			// The true argument opens in append mode. If the file already exists, this save is
-			// added after its old contents.
+			// The true argument opens in append mode, so this save follows the core's part that
+			// jniSaveState has just written to the file.
 			file = new FileOutputStream( filename, true );
 			p = new PrintStream( file );
+			fileChannel = file.getChannel();
 		} catch ( Exception e ){
+			// A file that cannot be opened leaves the streams null; each write below then fails
+			// in its try, and the failure toast is shown.
 			savedOK = false;
 		}
-		FileChannel fileChannel = file.getChannel();
 		// 340 bytes hold 85 ints. These are 2 drives × (read/write flag + size) = 4 ints, 72
 		// button values, 5 d-pad mappings and 4 joystick ints: 4 + 72 + 5 + 4 = 85, and 85 × 4 =
 		// 340.
@@ -130,24 +134,24 @@ public class State {
 				else if( cam.buttonDisplay[ foo ].equals( "\u2192" ) ) { p.println( "&%right"); }
 				else { p.println( cam.buttonDisplay[ foo ] ); }
 			}
+			if( cam.mCAThread.inputProfileStringL1.equals( "A, Z, \u2190, \u2192" ) ){
+				p.println( "&%AZLR" );
+			} else {
+				p.println( cam.mCAThread.inputProfileStringL1 );
+			}
+			p.println( cam.mCAThread.inputProfileStringL2 );
+			if( cav.inputProfileStringLong.equals( "A, Z, \u2190, \u2192 and Space" ) ){
+				p.println( "&%AZLRLong" );
+			} else {
+				p.println( cav.inputProfileStringLong );
+			}
+			for ( foo = 0; foo < 2; foo++ ) {
+				p.println( cav.diskette[ foo ] );
+				p.println( cav.disketteFullPath[ foo ] );
+				p.println( cav.disketteCompressedFilename[ foo ] );
+			}
 		} catch ( Exception e ){
 			savedOK = false;
-		}
-		if( cam.mCAThread.inputProfileStringL1.equals( "A, Z, \u2190, \u2192" ) ){
-			p.println( "&%AZLR" );
-		} else {
-			p.println( cam.mCAThread.inputProfileStringL1 );
-		}
-		p.println( cam.mCAThread.inputProfileStringL2 );
-		if( cav.inputProfileStringLong.equals( "A, Z, \u2190, \u2192 and Space" ) ){
-			p.println( "&%AZLRLong" );
-		} else {
-			p.println( cav.inputProfileStringLong );
-		}
-		for ( foo = 0; foo < 2; foo++ ) {
-			p.println( cav.diskette[ foo ] );
-			p.println( cav.disketteFullPath[ foo ] );
-			p.println( cav.disketteCompressedFilename[ foo ] );
 		}
 		for ( foo = 0; foo < 2; foo++ ) {
 			if( cav.disketteReadWrite[ foo ] ) { buf.putInt( 1 ); }

@@ -116,9 +116,9 @@ public class StateLoad extends ListFragment {
             // directory "/sdcard/candyapple/savedstate" display as "/candyapple/savedstate/".
             // Assumes every browsed path starts with that prefix.
             this.pathText.setText(this.currentDirectory.getPath().substring(CandyAppleMain.sdcardPathPrefix.length()) + "/");
-            // listFiles can return null for an unreadable directory, and fill then fails on
-            // files.length or the loops.
-            fill(aDirectory.listFiles());
+            // listFiles returns null for an unreadable directory, which is shown as empty.
+            File[] files = aDirectory.listFiles();
+            fill(files != null ? files : new File[0]);
         }
         else {
             // A non-directory is treated as the chosen state file; the list is not refilled, so

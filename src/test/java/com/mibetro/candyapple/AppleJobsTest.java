@@ -1,6 +1,7 @@
 package com.mibetro.candyapple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.Supplier;
@@ -76,6 +78,9 @@ public class AppleJobsTest {
 
     @Test
     public void powerOnShowsTheDefaultRomMessage() throws Exception {
+        byte[] half = new byte[16384]; // a ROM file short of the 32 KB read is not loaded
+        half[0x2000] = 0x4C;
+        Host.installRomFile(half);
         power();
         int[] screen = host.view().displayImageBuffer.clone();
         host.close();
@@ -145,7 +150,14 @@ public class AppleJobsTest {
     public void pauseStopsAndPlayGoesOn() throws Exception {
         Host.installRom(TestRom.rom(ECHO));
         power();
+        expect(true, () -> CAView.soundSynced);
+        expect(false, () -> CAView.soundSynced); // the speaker's feeder resyncs, for 800 ms at least
         host.activity.findViewById(R.id.pauseButton).performClick();
+        Field field = SoundThreader.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread feeder = (Thread) field.get(CAView.soundo);
+        feeder.join(200);
+        assertFalse(feeder.isAlive()); // and stops with the Apple
         String count = echo(5, 1);
         host.run(300);
         assertEquals(count, echo(5, 1));

@@ -79,11 +79,16 @@ class Host {
 
     // Puts a ROM of the tests' own where CAView.loadRom reads it: image is the 16 KB from $C000 to
     // $FFFF, which goes to bytes 0x4000-0x7FFF of the 32 KB file; byte 0x2000 is $4C as loadRom
-    // checks. Zipped as one entry.
+    // checks.
     static void installRom(byte[] image) throws IOException {
         byte[] file = new byte[32768];
         file[0x2000] = 0x4C;
         System.arraycopy(image, 0, file, 0x4000, 16384);
+        installRomFile(file);
+    }
+
+    // The ROM file, zipped as one entry.
+    static void installRomFile(byte[] file) throws IOException {
         File roms = new File(Environment.getExternalStorageDirectory(), "candyapple/roms");
         roms.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(roms, Common.romName)))) {

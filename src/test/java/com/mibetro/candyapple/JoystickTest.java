@@ -32,12 +32,16 @@ public class JoystickTest {
         host.close();
     }
 
-    // Flips to the joystick page (the one before the first) and draws it, which places the
-    // joystick square at the bottom right and the buttons at the bottom left.
+    // Flips to the joystick page (the one before the first) and draws it.
     private void showJoystick() {
         host.main().viewFlipper.showPrevious();
         shadowOf(getMainLooper()).idle();
         joystick = host.activity.findViewById(R.id.joystickview);
+        draw();
+    }
+
+    // Drawing places the joystick square at the bottom right and the buttons at the bottom left.
+    private void draw() {
         int width = joystick.getWidth(), height = joystick.getHeight(), min = Math.min(width, height);
         joystick.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
         side = min / 2;
@@ -77,6 +81,11 @@ public class JoystickTest {
         assertEquals("127,127 128,0", paddles());
         joystick.dispatchTouchEvent(touch(ACTION_UP, 0, buttonX, buttonY));
         assertEquals("127,127 0,0", paddles());
+        // Laid out again at a new size, the controls move with it.
+        joystick.layout(0, 0, joystick.getWidth(), joystick.getHeight() * 3 / 4);
+        draw();
+        joystick.dispatchTouchEvent(touch(ACTION_DOWN, 0, x(5), y(5)));
+        assertEquals("255,255 0,0", paddles());
     }
 
     @Test

@@ -10,11 +10,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +50,20 @@ public class StartTest {
         State.saveState(pauseState, host.activity, host.main(), host.view(), false);
         host.close();
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        MainActivity again = controller.get();
         assertEquals("Apple //e ROM Looks Bad", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(2, ((CandyAppleMain) again.getFragmentManager().findFragmentByTag("camain.tag")).getCurrentState());
         assertEquals(View.VISIBLE, again.findViewById(R.id.playButton).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.powerButton).getVisibility());
+
+        // Destroyed, the activity no longer listens for game controllers.
+        Class<?> global = Class.forName("android.hardware.input.InputManagerGlobal");
+        Field field = global.getDeclaredField("mInputDeviceListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(global.getMethod("getInstance").invoke(null));
+        int listening = listeners.size();
+        controller.destroy();
+        assertEquals(listening - 1, listeners.size());
     }
 }

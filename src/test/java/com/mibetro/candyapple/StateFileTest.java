@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 // State files: Save State and Load State from the drawer, and the core's part of the file.
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,12 @@ public class StateFileTest {
     public void loadStateGivesBackTheRunningMachineItsDiskettesAndScreen() throws Exception {
         byte[] dsk = image(DOS), po = image(PRODOS);
         File saved = new File(CandyAppleMain.sdcardPathPrefix, "candyapple/savedstate");
+        assertTrue(saved.delete()); // with the folder gone, Save State says it failed
+        drawerItem(4);
+        tap(R.id.saveButton);
+        assertEquals("There was a problem saving the Apple state.",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        saved.mkdir();
         drawerItem(4); // Save State with no diskette in drive 1: the name shown is the one written
         assertEquals("nodiskette.state", ((TextView) host.activity.findViewById(R.id.ssvfilename)).getText().toString());
         tap(R.id.saveButton);
