@@ -284,9 +284,9 @@ public class ButtonMapper1 extends Fragment {
 	
 	  public void onPrepareOptionsMenu(Menu menu) {
 		    super.onPrepareOptionsMenu(menu);
-			// Keeps toolbar button 5 hidden whenever the menu is rebuilt, not only at view
+			// Keeps the options menu cleared whenever it is rebuilt, not only at view
 			// creation.
-			mainActivity.setToolbarButtonVisibility(5, false);
+			mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 
 
 	  }
@@ -297,8 +297,8 @@ public class ButtonMapper1 extends Fragment {
 		
 		mainActivity = (MainActivity)super.getActivity();
 		
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 		
 
 		setHasOptionsMenu(true);

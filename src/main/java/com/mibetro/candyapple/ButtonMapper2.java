@@ -51,7 +51,7 @@ public class ButtonMapper2 extends ListFragment {
 	public void onPrepareOptionsMenu(Menu menu)
 	{
 		super.onPrepareOptionsMenu(menu);
-		mainActivity.setToolbarButtonVisibility(5, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 	}
 
 	@Override
@@ -61,14 +61,14 @@ public class ButtonMapper2 extends ListFragment {
 		portrait = getArguments().getBoolean("portrait");
 
 		mainActivity = (MainActivity) super.getActivity();
-		mainActivity.actionFrag = 8;
-		mainActivity.saveFrag = 2;
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(4, true);  // CLEAR
-		mainActivity.setToolbarButtonVisibility(5, false);
+		mainActivity.actionFrag = mainActivity.actionButtonmapbutton;
+		mainActivity.saveFrag = mainActivity.saveButtonclrbutton;
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonSave, true);  // CLEAR
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 		// MAP shows once an action is picked, as LABEL does once a diskette is picked.
-		mainActivity.setToolbarButtonVisibility(6, false);
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, false);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 		mainActivity.setToolbarActionButtonText("MAP");
 		mainActivity.setToolbarSaveButtonText("CLEAR");
 		setHasOptionsMenu(true);
@@ -154,7 +154,7 @@ public class ButtonMapper2 extends ListFragment {
 		tempAppleValue = appleValues.get(position);
 		tempDisplayString = displayStrings.get(position);
 		pathText.setText("Button " + (buttonNum + 1) + " sends: " + rows.get(position));
-		mainActivity.setToolbarButtonVisibility(6, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, true);
 	}
 
 	/**

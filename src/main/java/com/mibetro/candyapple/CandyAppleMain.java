@@ -196,8 +196,8 @@ public class CandyAppleMain extends Fragment {
        					 		while (System.currentTimeMillis() - tempTime < 100) {
        					 		}
        					 		
-       					 		((MainActivity) getActivity()).setToolbarButtonVisibility(2, false);
-       					 		((MainActivity) getActivity()).setToolbarButtonVisibility(3, true);
+       					 		((MainActivity) getActivity()).setToolbarButtonVisibility(MainActivity.tbButtonPause, false);
+       					 		((MainActivity) getActivity()).setToolbarButtonVisibility(MainActivity.tbButtonPlay, true);
        					 		((MainActivity) getActivity()).refreshCAMain();
        					 	}
 						}

@@ -188,15 +188,15 @@ public class FragmentNavigationDrawer extends DrawerLayout {
                     // state 3: pause the emulator and switch the toolbar buttons
                     if(frag.getCurrentState() == 3) {
                         frag.pauseEmulator();
-                        mainActivity.setToolbarButtonVisibility(2,false);
-                        mainActivity.setToolbarButtonVisibility(3,true);
+                        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonPause,false);
+                        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonPlay,true);
                         mainActivity.supportInvalidateOptionsMenu();
                     }
                     else if(frag.getCurrentState() == 2) {
-                        mainActivity.setToolbarButtonVisibility(3,true);
+                        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonPlay,true);
                     }
                     else {
-                        mainActivity.setToolbarButtonVisibility(1,true);
+                        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonPower,true);
                     }
                 }
 

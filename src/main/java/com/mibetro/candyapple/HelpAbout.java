@@ -51,15 +51,15 @@ public class HelpAbout extends Fragment {
   }
   
   /**
-   * Runs on each menu preparation, so the file browser button stays hidden even if something else
-   * re-showed it after onCreateView.
+   * Runs on each menu preparation, so the options menu stays cleared even if something else
+   * rebuilt it after onCreateView.
    */
   @Override
   public void onPrepareOptionsMenu (Menu menu) {
     super.onPrepareOptionsMenu(menu);
     // mainActivity is set in onCreateView, so this relies on the view having been created before
     // the menu is prepared.
-    mainActivity.setToolbarButtonVisibility(5, false);  // hide the filebrowser button        
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
   }
 
   @Override
@@ -68,9 +68,9 @@ public class HelpAbout extends Fragment {
     TextView txt1, txt2, txt3, txt4, txt5, txt6, txt7,txt10,txt11;
 
     mainActivity = (MainActivity) super.getActivity();
-    mainActivity.setToolbarButtonVisibility(0, true);  // back button
-    mainActivity.setToolbarButtonVisibility(5, false); // fb button
-    // Without this, onPrepareOptionsMenu would not be called and the button hiding above would not
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+    // Without this, onPrepareOptionsMenu would not be called and the menu clearing above would not
     // be reapplied.
     setHasOptionsMenu(true);
 

@@ -43,14 +43,14 @@ public class HelpGestures extends Fragment {
   }
   
   /**
-   * Reapplied on every menu preparation so the file browser button stays hidden while this screen
+   * Reapplied on every menu preparation so the options menu stays cleared while this screen
    * shows.
    */
   @Override
   public void onPrepareOptionsMenu (Menu menu) {
     super.onPrepareOptionsMenu(menu);
     // mainActivity is assigned in onCreateView, so this depends on that having run first.
-    mainActivity.setToolbarButtonVisibility(5, false);  // hide the filebrowser button        
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
   }
 
   @Override
@@ -59,8 +59,8 @@ public class HelpGestures extends Fragment {
     TextView txt1, txt2, txt3, txt4, txt5,txt8,txt9,txt10,txt11;
 
     mainActivity = (MainActivity) super.getActivity();
-    mainActivity.setToolbarButtonVisibility(0, true);  // back button
-    mainActivity.setToolbarButtonVisibility(5, false); // fb button
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
     // Needed for onPrepareOptionsMenu to be called at all.
     setHasOptionsMenu(true);
 

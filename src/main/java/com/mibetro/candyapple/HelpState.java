@@ -41,13 +41,13 @@ public class HelpState extends Fragment {
   }
   
   /**
-   * Keeps the file browser button hidden each time the menu is prepared; needs mainActivity from
+   * Keeps the options menu cleared each time it is prepared; needs mainActivity from
    * onCreateView.
    */
   @Override
   public void onPrepareOptionsMenu (Menu menu) {
     super.onPrepareOptionsMenu(menu);
-    mainActivity.setToolbarButtonVisibility(5, false);  // hide the filebrowser button        
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
   }
 
   @Override
@@ -56,8 +56,8 @@ public class HelpState extends Fragment {
     TextView txt1, txt2, txt3, txt4, txt5,txt8,txt9;
 
     mainActivity = (MainActivity) super.getActivity();
-    mainActivity.setToolbarButtonVisibility(0, true);  // back button
-    mainActivity.setToolbarButtonVisibility(5, false); // fb button
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
     // Turns on the onPrepareOptionsMenu callback above.
     setHasOptionsMenu(true);
 

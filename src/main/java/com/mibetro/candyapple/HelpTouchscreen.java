@@ -40,13 +40,13 @@ public class HelpTouchscreen extends Fragment {
   }
   
   /**
-   * Keeps the file browser button hidden on each menu preparation; relies on mainActivity set in
+   * Keeps the options menu cleared on each preparation; relies on mainActivity set in
    * onCreateView.
    */
   @Override
   public void onPrepareOptionsMenu (Menu menu) {
     super.onPrepareOptionsMenu(menu);
-    mainActivity.setToolbarButtonVisibility(5, false);  // hide the filebrowser button        
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
   }
 
   @Override
@@ -55,8 +55,8 @@ public class HelpTouchscreen extends Fragment {
     TextView txt1, txt2, txt3;
 
     mainActivity = (MainActivity) super.getActivity();
-    mainActivity.setToolbarButtonVisibility(0, true);  // back button
-    mainActivity.setToolbarButtonVisibility(5, false); // fb button
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
     // Required for onPrepareOptionsMenu to run.
     setHasOptionsMenu(true);
 

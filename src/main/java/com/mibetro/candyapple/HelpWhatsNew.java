@@ -49,13 +49,13 @@ public class HelpWhatsNew extends Fragment {
   }
 
   /**
-   * Keeps the file browser button hidden on each menu preparation; relies on mainActivity set in
+   * Keeps the options menu cleared on each preparation; relies on mainActivity set in
    * onCreateView.
    */
   @Override
   public void onPrepareOptionsMenu (Menu menu) {
     super.onPrepareOptionsMenu(menu);
-    mainActivity.setToolbarButtonVisibility(5, false);  // hide the filebrowser button        
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
   }
 
   @Override
@@ -64,10 +64,10 @@ public class HelpWhatsNew extends Fragment {
     TextView txt1, txt8, txt9;
 
     mainActivity = (MainActivity) super.getActivity();
-    // Shows the back button (0) and hides the file browser button (5), as on the other help
+    // Hides the toolbar buttons and clears the options menu, as on the other help
     // screens.
-    mainActivity.setToolbarButtonVisibility(0, true);   
-    mainActivity.setToolbarButtonVisibility(5, false);  
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);   
+    mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);  
     setHasOptionsMenu(true);
 
     FrameLayout llLayout =(FrameLayout) inflater.inflate(R.layout.helpgeneric, container, false);      

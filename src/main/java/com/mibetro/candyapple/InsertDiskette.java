@@ -73,7 +73,7 @@ public class InsertDiskette extends ListFragment{
 	public void onPrepareOptionsMenu(Menu menu) {
 		
 		super.onPrepareOptionsMenu(menu);
-		mainActivity.setToolbarButtonVisibility(5, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 		
 	}
 	
@@ -85,11 +85,11 @@ public class InsertDiskette extends ListFragment{
 		
 		faActivity = (FragmentActivity)   super.getActivity();
 		mainActivity = (MainActivity) super.getActivity();
-		mainActivity.actionFrag=2;
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
-		mainActivity.setToolbarButtonVisibility(6, false);
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.actionFrag=mainActivity.actionButtoninsertdiskette;
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, false);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 		
 		mainActivity.setToolbarActionButtonText("INSERT");
 		
@@ -292,7 +292,7 @@ public class InsertDiskette extends ListFragment{
 	
 	/**
 	 * A directory is listed and becomes current. Anything else counts as a chosen diskette: it is
-	 * stored in tempFile and toolbar button 6 is shown. No dialog is opened here.
+	 * stored in tempFile and the toolbar action button is shown. No dialog is opened here.
 	 */
 	private void browseTo(final File aDirectory)
 	{ 
@@ -309,7 +309,7 @@ public class InsertDiskette extends ListFragment{
 		} else { 
 			tempFile = aDirectory;
 			tempContext = super.getActivity();
-			mainActivity.setToolbarButtonVisibility(6, true);
+			mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, true);
 
 	
 		} 

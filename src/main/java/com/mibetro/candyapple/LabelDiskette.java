@@ -49,18 +49,18 @@ private enum DISPLAYMODE { ABSOLUTE, RELATIVE };
 	public void onPrepareOptionsMenu(Menu menu)
 	{
 		super.onPrepareOptionsMenu(menu);
-		mainActivity.setToolbarButtonVisibility(5, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 	}
 	
 	@Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		a2Typeface = Typeface.createFromAsset(super.getActivity().getAssets(), "fonts/a2e.ttf");
 		mainActivity = (MainActivity) super.getActivity();
-		mainActivity.actionFrag = 4;
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
-		mainActivity.setToolbarButtonVisibility(6, false);
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.actionFrag = mainActivity.actionButtonlabeldiskette;
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, false);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 		mainActivity.setToolbarActionButtonText("LABEL");
 		setHasOptionsMenu(true);
 		
@@ -118,9 +118,9 @@ private enum DISPLAYMODE { ABSOLUTE, RELATIVE };
 		}
 		else
 		{
-			// Showing toolbar button 6 only after a file is picked keeps the action from running
+			// Showing the action button only after a file is picked keeps the action from running
 			// with fullPath, oldLabel and filename still unset.
-			mainActivity.setToolbarButtonVisibility(6, true);
+			mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, true);
 			fullPath = aDirectory.getAbsolutePath();
 			oldLabel = DataBase.readFriendlyDisketteNameFromDB(aDirectory.getAbsolutePath());
 			filename = aDirectory.getName();	

@@ -49,18 +49,18 @@ public class LabelTextEntry extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu)
 	{
 		super.onPrepareOptionsMenu(menu);
-		mainActivity.setToolbarButtonVisibility(5, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 	}
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		a2Typeface = Typeface.createFromAsset(super.getActivity().getAssets(), "fonts/a2e.ttf");
 		mainActivity = (MainActivity) super.getActivity();
-		mainActivity.actionFrag = 5;
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
-		mainActivity.setToolbarButtonVisibility(6, true);
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.actionFrag = mainActivity.actionButtonlabeltextentry;
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, true);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 		mainActivity.setToolbarActionButtonText("LABEL");
 		setHasOptionsMenu(true);
 		

@@ -36,7 +36,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		mainActivity.setToolbarButtonVisibility(5, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 	}
 
 	@Override
@@ -44,9 +44,9 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		mainActivity = (MainActivity) super.getActivity();
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 		setHasOptionsMenu(true);
 
 		// The preference list is see-through; the theme's background hides the screen under it.

@@ -47,11 +47,11 @@ public class ScreenCap extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		// Button 5 is hidden again here because menu preparation can run after onCreateView.
+		// The options menu is cleared again here because menu preparation can run after onCreateView.
 		super.onPrepareOptionsMenu(menu);
 
-		// Hide toolbar button 5
-		mainActivity.setToolbarButtonVisibility(5, false);
+		// Clear the options menu
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 	}
 
 	@Override
@@ -61,15 +61,15 @@ public class ScreenCap extends Fragment {
 		mainActivity = (MainActivity) super.getActivity();
 		// Marks this screen as the one that handles the toolbar action button (labelled CAPTURE
 		// below).
-		mainActivity.actionFrag = 6;
+		mainActivity.actionFrag = mainActivity.actionButtonscreencap;
 
 		// Set the visibility of various toolbar buttons
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
-		mainActivity.setToolbarButtonVisibility(6, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, true);
 
 		// Set the Toolbar Navigation mode
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 
 		mainActivity.setToolbarActionButtonText("CAPTURE");
         

@@ -31,11 +31,11 @@ public class SpecialKeys extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		// Button 5 is hidden again here because menu preparation can run after onCreateView.
+		// The options menu is cleared again here because menu preparation can run after onCreateView.
 		super.onPrepareOptionsMenu(menu);
 
-		// Hide toolbar button 5
-		mainActivity.setToolbarButtonVisibility(5, false);
+		// Clear the options menu
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 	}
 
 	@Override
@@ -45,14 +45,14 @@ public class SpecialKeys extends Fragment {
 		mainActivity = (MainActivity)  super.getActivity();
 
 		// Set the visibility of various toolbar buttons
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
-		// Unlike the other screens, the action button (6) is hidden: each key is sent immediately
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+		// Unlike the other screens, the action button is hidden: each key is sent immediately
 		// on tap.
-		mainActivity.setToolbarButtonVisibility(6, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, false);
         
 		// Set the Toolbar Navigation mode
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 
 		setHasOptionsMenu(true);
 

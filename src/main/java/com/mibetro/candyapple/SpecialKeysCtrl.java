@@ -37,8 +37,8 @@ public class SpecialKeysCtrl extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		// Hide toolbar button 5
-		mainActivity.setToolbarButtonVisibility(5, false);
+		// Clear the options menu
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
 	}
 
 	@Override
@@ -48,15 +48,15 @@ public class SpecialKeysCtrl extends Fragment {
 		mainActivity = (MainActivity)  super.getActivity();
 		// Marks this screen as the one that handles the toolbar action button, labelled SEND
 		// below.
-		mainActivity.actionFrag = 7;
+		mainActivity.actionFrag = mainActivity.actionButtonspecialctrlkey;
 
 		// Set the visibility of various toolbar buttons
-		mainActivity.setToolbarButtonVisibility(0, true);
-		mainActivity.setToolbarButtonVisibility(5, false);
-		mainActivity.setToolbarButtonVisibility(6, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+		mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, true);
 
 		// Set the Toolbar Navigation mode
-		mainActivity.setToolbarNavigation(1);
+		mainActivity.setToolbarNavigation(MainActivity.styleClose);
 
 		mainActivity.setToolbarActionButtonText("SEND");
 

@@ -58,7 +58,7 @@ public class StateLoad extends ListFragment {
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        mainActivity.setToolbarButtonVisibility(5, false); // turn off action button
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
     }
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -66,11 +66,11 @@ public class StateLoad extends ListFragment {
         a2Typeface = Typeface.createFromAsset(super.getActivity().getAssets(), "fonts/a2e.ttf");
 
         mainActivity = (MainActivity) super.getActivity();
-        mainActivity.actionFrag = 1;
-        mainActivity.setToolbarButtonVisibility(0, true);  // diskette icon active
-        mainActivity.setToolbarButtonVisibility(5, false);  // turn off action button
-        mainActivity.setToolbarButtonVisibility(6, false);  // turn off delete state button
-        mainActivity.setToolbarNavigation(1); // arrow up icon
+        mainActivity.actionFrag = mainActivity.actionButtonloadstate;
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, false);
+        mainActivity.setToolbarNavigation(MainActivity.styleClose);
         mainActivity.setToolbarActionButtonText("LOAD");
 
         setHasOptionsMenu(true);
@@ -124,7 +124,7 @@ public class StateLoad extends ListFragment {
             // A non-directory is treated as the chosen state file; the list is not refilled, so
             // the same entries stay on screen.
             this.fullPath = aDirectory.getAbsolutePath();
-            mainActivity.setToolbarButtonVisibility(6, true);  // turn on delete state button
+            mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonAction, true);
         }
     }
 

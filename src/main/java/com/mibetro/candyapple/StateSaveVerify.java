@@ -44,13 +44,13 @@ public class StateSaveVerify extends Fragment {
     @Override
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        mainActivity.setToolbarButtonVisibility(5, false); // turn off action button
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
     }
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         mainActivity = (MainActivity) super.getActivity();
-        mainActivity.saveFrag = 1;
+        mainActivity.saveFrag = mainActivity.saveButtonssv;
 
         // get diskette name for the default file name
         if (CAView.diskette[0].contains("no diskette")) {
@@ -61,10 +61,10 @@ public class StateSaveVerify extends Fragment {
 
         bigLayout = (FrameLayout) inflater.inflate(R.layout.state_save_verify_layout, container, false);
 
-        mainActivity.setToolbarNavigation(1); // arrow up icon
-        mainActivity.setToolbarButtonVisibility(0, true);  // bring back diskette (not checkbox) icon
-        mainActivity.setToolbarButtonVisibility(4, true);  // turn on Apple icon
-        mainActivity.setToolbarButtonVisibility(5, false);  // turn off action button
+        mainActivity.setToolbarNavigation(MainActivity.styleClose);
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonHideAll, true);
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonSave, true);
+        mainActivity.setToolbarButtonVisibility(MainActivity.tbOptionsMenu, false);
         mainActivity.setToolbarSaveButtonText("Save");
         setHasOptionsMenu(true);
 
