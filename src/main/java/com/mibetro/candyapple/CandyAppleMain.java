@@ -381,8 +381,7 @@ public class CandyAppleMain extends Fragment {
 		}
 	}
 	protected void doLoadState(String filename, boolean deleteAfterLoad, boolean startRunning) {
-		// mode 3 is running, mode 2 is paused
-		if ( (mCAView.getThread().mMode == 3) || (mCAView.getThread().mMode == 2) ) {
+		if ( (mCAView.getThread().mMode == CAView.CAThread.STATE_RUNNING) || (mCAView.getThread().mMode == CAView.CAThread.STATE_PAUSE) ) {
 			mCAThread.doStop();
 		}
 		mCAThread.doRestore(filename, this, false);
@@ -1233,8 +1232,7 @@ public class CandyAppleMain extends Fragment {
 		}
 	}
 	void buttonPress(int appleValue) {
-		// mode 3 is running
-		if (mCAThread.mMode == 3) {
+		if (mCAThread.mMode == CAView.CAThread.STATE_RUNNING) {
 			// Values 200..239 are joystick actions and anything below 200 is a key code. Values
 			// above 239 are ignored.
 			if (appleValue > 199) { // joystick

@@ -181,18 +181,18 @@ public class FragmentNavigationDrawer extends DrawerLayout {
 
                 // The host must be MainActivity, or this cast throws.
                 MainActivity mainActivity = (MainActivity) getActivity();
-                // Opening the drawer while the emulator runs (state 3) pauses it and swaps toolbar
-                // buttons 2 and 3. The other states only reveal a button.
+                // Opening the drawer while the emulator runs pauses it and swaps the Pause button
+                // for Play. The other states only reveal a button.
                 CandyAppleMain frag = (CandyAppleMain) getActivity().getFragmentManager().findFragmentByTag("camain.tag");
                 if(frag != null) {
-                    // state 3: pause the emulator and switch the toolbar buttons
-                    if(frag.getCurrentState() == 3) {
+                    // running: pause the emulator and switch the toolbar buttons
+                    if(frag.getCurrentState() == CAView.CAThread.STATE_RUNNING) {
                         frag.pauseEmulator();
                         mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonPause,false);
                         mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonPlay,true);
                         mainActivity.supportInvalidateOptionsMenu();
                     }
-                    else if(frag.getCurrentState() == 2) {
+                    else if(frag.getCurrentState() == CAView.CAThread.STATE_PAUSE) {
                         mainActivity.setToolbarButtonVisibility(MainActivity.tbButtonPlay,true);
                     }
                     else {

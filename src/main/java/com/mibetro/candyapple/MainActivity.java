@@ -176,14 +176,14 @@ public class MainActivity extends ActionBarActivity {
 					// Check to see which button we should show regarding power
 					CandyAppleMain frag = (CandyAppleMain) getFragmentManager().findFragmentByTag("camain.tag");
 					
-                    // The state values follow the toolbar rules used elsewhere in this class: 3
-                    // shows Pause, 2 shows Play, anything else shows Power. Keep this in step with
-                    // onWindowFocusChanged and onPrepareOptionsMenu.
-                    if (frag.getCurrentState() == 3)
+                    // The state values follow the toolbar rules used elsewhere in this class:
+                    // running shows Pause, paused shows Play, anything else shows Power. Keep this in
+                    // step with onWindowFocusChanged and onPrepareOptionsMenu.
+                    if (frag.getCurrentState() == CAView.CAThread.STATE_RUNNING)
                     {
                     	setToolbarButtonVisibility(tbButtonPause,true);
                     } 
-                    else if (frag.getCurrentState() == 2)
+                    else if (frag.getCurrentState() == CAView.CAThread.STATE_PAUSE)
                     {
                        	setToolbarButtonVisibility(tbButtonPlay,true);
                     }
@@ -668,10 +668,10 @@ public class MainActivity extends ActionBarActivity {
 		CandyAppleMain frag = (CandyAppleMain) getFragmentManager().findFragmentByTag("camain.tag");
         if (frag != null)
         {
-			// Power Off appears only when the emulator state is 3 or 2, the two states in which
-			// the toolbar shows Pause or Play.
-			if ((frag.getCurrentState() == 3) ||
-					(frag.getCurrentState() == 2))
+			// Power Off appears only when the emulator is running or paused, the two states in
+			// which the toolbar shows Pause or Play.
+			if ((frag.getCurrentState() == CAView.CAThread.STATE_RUNNING) ||
+					(frag.getCurrentState() == CAView.CAThread.STATE_PAUSE))
 				enableitems=true;
 			
 			if (enableitems)
@@ -692,7 +692,7 @@ public class MainActivity extends ActionBarActivity {
 	
 			disketteMenu.add(0, MENU_LABELDISKETTE, 0, R.string.menu_labeldisk);
 			
-			if (frag.getCurrentState() == 3) {
+			if (frag.getCurrentState() == CAView.CAThread.STATE_RUNNING) {
 				
 				menu.add(0, MENU_SPECIALKEYS, 0, "Special Keys");
 			}
@@ -898,9 +898,9 @@ public class MainActivity extends ActionBarActivity {
 
 		    	setToolbarButtonVisibility(tbButtonHideAll,true);
 
-		    	if (frag.getCurrentState() == 3)
+		    	if (frag.getCurrentState() == CAView.CAThread.STATE_RUNNING)
                     setToolbarButtonVisibility(tbButtonPause,true);
-                else if (frag.getCurrentState() == 2)
+                else if (frag.getCurrentState() == CAView.CAThread.STATE_PAUSE)
                     setToolbarButtonVisibility(tbButtonPlay,true);
                 else
                     setToolbarButtonVisibility(tbButtonPower,true);
