@@ -15,8 +15,9 @@ public class DrawerLayout extends FrameLayout {
 
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_SETTLING = 2;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_DRAGGING = 1;
+    public static final int STATE_SETTLING = 2;
 
     public interface DrawerListener {
         void onDrawerOpened(View drawerView);

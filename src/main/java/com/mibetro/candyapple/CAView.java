@@ -2,6 +2,8 @@ package com.mibetro.candyapple;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
@@ -307,7 +309,8 @@ public class CAView extends SurfaceView implements SurfaceHolder.Callback {
 			mSurfaceHolder = surfaceHolder;
 			mHandler = handler;
 			// music stream, 8000 Hz, mono, 8-bit PCM, streaming mode
-			oTrack = new AudioTrack(3, 8000, 2, 3, 2500, 1);
+			oTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+					AudioFormat.ENCODING_PCM_8BIT, 2500, AudioTrack.MODE_STREAM);
 			oTrack.setStereoVolume(0.9f, 0.9f);
 		}
 

@@ -170,9 +170,9 @@ public class CandyAppleMain extends Fragment {
 						if ((Math.round(gesture.getBoundingBox().bottom - gesture.getBoundingBox().top) > 100)) {
 							desireFullScreen = (!desireFullScreen);
 							if (desireFullScreen == true) {
-								Toast.makeText(getActivity(), "No Buttons in Landscape", 0).show();
+								Toast.makeText(getActivity(), "No Buttons in Landscape", Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(getActivity(), "Buttons in Landscape", 0).show();
+								Toast.makeText(getActivity(), "Buttons in Landscape", Toast.LENGTH_SHORT).show();
 							}
 							// The toggle is saved before the refresh, because viewSetup reads
 							// desireFullScreen to choose the fullscreen layout.
@@ -224,7 +224,7 @@ public class CandyAppleMain extends Fragment {
 		State.loadState(restoreFile, this, mCAView);
 		// After the native and Java state are restored, the button arrays are written back to
 		// prefs. This lets the next setupButtons see the same layout that was loaded.
-		SharedPreferences.Editor writePrefs = super.getActivity().getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor writePrefs = super.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		for (int i = 0; i < 72; i++) {
 			writePrefs.putInt(PREF_KEY_BUTTONAPPLEVALUE + i, buttonAppleValue[i]);
 		}
@@ -423,7 +423,7 @@ public class CandyAppleMain extends Fragment {
 		// Prefs are updated only when the load succeeds. A failed load leaves the previously
 		// stored diskette in place and shows a toast instead.
 		if (diskLoaded == true) {
-			SharedPreferences.Editor prefs = super.getActivity().getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor prefs = super.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 			if (driveNumber == 1) {
 				prefs.putString(PREF_KEY_DISKETTE1, diskette);
 				prefs.putString(PREF_KEY_FRIENDLYSTRING1, returnFriendly);
@@ -1003,7 +1003,7 @@ public class CandyAppleMain extends Fragment {
 		checkForRom();
 	}
 	private void convertOldButtonPrefs() {
-		SharedPreferences prefs = super.getActivity().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = super.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean test1 = !(prefs.getInt(PREF_KEY_BUTTONAPPLEVALUE + 0, -2) == -2);
 		// A store that has slot 0 but no slot 24 is treated as the 24-slot layout. Its slots
 		// 12..23 are copied to landscape slots 36..47. Slots 12..35 and 48..71 are then cleared to
@@ -1016,7 +1016,7 @@ public class CandyAppleMain extends Fragment {
 				tempInts[i-12] = Prefs.loadPrefButtonAppleValue(super.getActivity(), i);
 				tempStrings[i-12] = Prefs.loadPrefButtonDisplay(super.getActivity(), i);
 			}
-			SharedPreferences.Editor writePrefs = super.getActivity().getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor writePrefs = super.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 			for (int i = 0; i < 12; i++) {
 				writePrefs.putInt(PREF_KEY_BUTTONAPPLEVALUE + (i+36), tempInts[i]);
 				writePrefs.putString(PREF_KEY_BUTTONDISPLAY + (i+36), tempStrings[i]);

@@ -888,7 +888,7 @@ public class MainActivity extends ActionBarActivity {
 	    		getSupportActionBar().setDisplayShowHomeEnabled(false);
 				dlDrawer.drawerToggle.setDrawerIndicatorEnabled(false);  // Turn off hamburger
 				dlDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);  // Disable sliding drawer
-				dlDrawer.drawerToggle.onDrawerStateChanged(1);
+				dlDrawer.drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_DRAGGING);
 				dlDrawer.drawerToggle.syncState();
 
 	    	}
@@ -910,7 +910,7 @@ public class MainActivity extends ActionBarActivity {
 	    		getSupportActionBar().setHomeButtonEnabled(true);
 	    		getSupportActionBar().setDisplayShowHomeEnabled(true);
 				dlDrawer.drawerToggle.setDrawerIndicatorEnabled(true);  // Turn on hamburger
-				dlDrawer.drawerToggle.onDrawerStateChanged(0);
+				dlDrawer.drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
 	    		setToolbarText("cAndy Apple");
 				dlDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);  // Enable sliding drawer
 	    		dlDrawer.drawerToggle.syncState();	

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -432,9 +431,9 @@ public class State {
 			cav.joy0Pos = buf.getInt();
 			cav.joy1Pos = buf.getInt();
 		}
-		// In ROTATION_90 the 36 on-screen buttons show slots 0–35. In every other orientation they
-		// show slots 36–71.
-		if( CandyAppleMain.runningOrientation == Surface.ROTATION_90 ) {
+		// In portrait the 36 on-screen buttons show slots 0–35. In landscape they show slots
+		// 36–71.
+		if( CandyAppleMain.runningOrientation == CandyAppleMain.portrait ) {
 			for( int i = 0; i < 36; i++ ){
 				cam.button[ i ].setText( cam.buttonDisplay[ i ] );
 				if( cam.buttonAppleValue[ i ] == -1 ) { cam.button[ i ].setVisibility( View.INVISIBLE ); }
