@@ -8,14 +8,12 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -174,15 +172,6 @@ public class ButtonMapper1 extends Fragment {
 	        paramsTable = tempTableLayout.getLayoutParams();
 	        paramsTable.height = tableHeight;
 		} else {
-			
-			/////testing
-			WindowManager w = super.getActivity().getWindowManager();
-			Display d = w.getDefaultDisplay();
-			
-		    Point realSize = new Point();
-		        d.getRealSize(realSize);
-		 ////end testing
-		        
 			customButtonSize = true;
 		}
 		
@@ -336,9 +325,6 @@ public class ButtonMapper1 extends Fragment {
 
 		 
 		((MainActivity) getActivity()).setCurrentFragmentName(fragmentName);
-		int screenHeight = ((MainActivity)getActivity()).getScreenHeight();
-		int screenWidth = ((MainActivity)getActivity()).getScreenWidth();
-		
 
 		setButtonSizeAndScaling();
 
@@ -404,18 +390,18 @@ public class ButtonMapper1 extends Fragment {
             if (ourRatio < appleRatio) {
 
 			    paramsGestures.width = screenZoneWidth;
-			    paramsGestures.height = (int) ((float)screenZoneWidth / appleRatio);
+			    paramsGestures.height = (int) (screenZoneWidth / appleRatio);
 			    
 			    tempParams.width = buttonWidth;
 
             } else {
 
         	    paramsGestures.height = screenZoneHeight;
-        	    paramsGestures.width = (int) ((float)screenZoneHeight * appleRatio);
+        	    paramsGestures.width = (int) (screenZoneHeight * appleRatio);
 
 			    // Widens the spacer by half the leftover width to centre the canvas. In the
 			    // example above, 320 + (1280-1050)/2 = 435.
-			    tempParams.width = buttonWidth + ((screenZoneWidth - (int) ((float)screenZoneHeight * appleRatio)) / 2);
+			    tempParams.width = buttonWidth + ((screenZoneWidth - (int) (screenZoneHeight * appleRatio)) / 2);
 			    
 
             } 

@@ -301,9 +301,9 @@ public class CAView extends SurfaceView implements SurfaceHolder.Callback {
 		
 
 		private boolean mThreadPaused=false;
-		private Long pauseDrawTime=Long.MIN_VALUE;
+		private long pauseDrawTime=Long.MIN_VALUE;
 
-		public final String ROMS_PATH = new String(CandyAppleMain.sdcardPathPrefix+"/candyapple/roms/");
+		public final String ROMS_PATH = CandyAppleMain.sdcardPathPrefix+"/candyapple/roms/";
 
 		public CAThread(SurfaceHolder surfaceHolder, Context context, Handler handler) {
 			mSurfaceHolder = surfaceHolder;
@@ -775,9 +775,9 @@ public class CAView extends SurfaceView implements SurfaceHolder.Callback {
 					// while not running, only redraw every so often
 					if (pauseDrawTime < System.currentTimeMillis()){
 						if (downloadingState == 1)
-							pauseDrawTime =  Long.valueOf(System.currentTimeMillis() + 50);
+							pauseDrawTime = System.currentTimeMillis() + 50;
 						else
-							pauseDrawTime =  Long.valueOf(System.currentTimeMillis() + 100);
+							pauseDrawTime = System.currentTimeMillis() + 100;
 						try {
 							c = mSurfaceHolder.lockCanvas();
 							synchronized (mSurfaceHolder) {

@@ -13,16 +13,13 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -317,14 +314,10 @@ public class CandyAppleMain extends Fragment {
 		if (rememberButtons) {
 			String oldDiskette = Prefs.loadPrefDiskette1(super.getActivity());
 			String friendlyDisketteString = Prefs.loadPrefFriendlyDiskette1String(super.getActivity());
-			boolean test1;
-			boolean test2;
 			// The button profile is written to the database only when drive 1 has a stored
 			// diskette, that is, when it is not "mibetro". It is keyed by that path and friendly
 			// name.
-			test1 = !(oldDiskette.equals("mibetro"));
-			test2 = !("dummy".equals("mibetro"));
-			if ((test1 & test2)) {
+			if (!oldDiskette.equals("mibetro")) {
 				DataBase.writeProfileToDB(friendlyDisketteString, oldDiskette, buttonAppleValue, buttonDisplay, 3, "dummy");
 			}
 		}
@@ -439,13 +432,9 @@ public class CandyAppleMain extends Fragment {
 				String[] returnStrings = DataBase.readProfileStringsFromDB(diskette);
 				int returnDpad = DataBase.readDpadFromDB(diskette);
 				String returnDpadDisplayString = DataBase.readDpadDisplayStringFromDB(diskette);
-				boolean test1;
-				boolean test2;
 				// -666 in the first value, a dpad of -1, or "mibetro" as the first string each
 				// mean that no profile is stored. Any one of them keeps the current buttons.
-				test1 = !(returnInts[0] == -666);
-				test2 = !(returnDpad == -1);
-				if ((test1 & (test2 & (!returnStrings[0].equals("mibetro"))))) {
+				if (returnInts[0] != -666 & returnDpad != -1 & !returnStrings[0].equals("mibetro")) {
 					// The arrays are replaced with the database ones, which must hold 72 entries,
 					// because every loop below indexes up to 71.
 					buttonAppleValue = returnInts;
@@ -641,10 +630,6 @@ public class CandyAppleMain extends Fragment {
    	        
 	    } else {
 	    	
-	    	WindowManager w = getActivity().getWindowManager();
-	    	Display d = w.getDefaultDisplay();
-	    	Point realSize = new Point();
-	    	d.getRealSize(realSize);
 	    	customButtonSize = true;
  	    	ViewGroup.LayoutParams paramsCAView = mCAView.getLayoutParams();
  	    	ViewGroup.LayoutParams paramsGestures = gestures.getLayoutParams();
@@ -698,7 +683,6 @@ public class CandyAppleMain extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, 
             Bundle savedInstanceState) { 
-		FragmentActivity activity = (FragmentActivity) super.getActivity();
 		// desireFullScreen must be loaded before viewSetup picks the layout.
 		desireFullScreen = Prefs.loadPrefDesireFullScreen(super.getActivity());
 		jniVideoType(Prefs.loadPrefVideoMode(super.getActivity()), 0);
@@ -839,17 +823,17 @@ public class CandyAppleMain extends Fragment {
 				if (ourRatio < appleRatio) {
 					appleCanvasScale = (float) screenZoneWidth/560;
 					paramsCAView.width = screenZoneWidth;
-					paramsCAView.height = (int) ((float) screenZoneWidth / appleRatio);
+					paramsCAView.height = (int) (screenZoneWidth / appleRatio);
 					tempParams.width = buttonWidth;
 				} else {
 					// Continuing the example, the scale is 690/384 = 1.797 and the canvas becomes
 					// about 1006x690.
 					appleCanvasScale = (float) screenZoneHeight/384;
 					paramsCAView.height = screenZoneHeight;
-					paramsCAView.width = (int) ((float) screenZoneHeight * appleRatio);
+					paramsCAView.width = (int) (screenZoneHeight * appleRatio);
 					// The left spacer widens by half the unused zone width, which centres the
 					// canvas. In the example that is 320 + (1280-1006)/2 = 457.
-					tempParams.width = buttonWidth + (screenZoneWidth - (int) ((float) screenZoneHeight * appleRatio))/2;
+					tempParams.width = buttonWidth + (screenZoneWidth - (int) (screenZoneHeight * appleRatio))/2;
 				}
 				GestureOverlayView gestures = (GestureOverlayView) bigLayout.findViewById(R.id.gestures);
 				ViewGroup.LayoutParams paramsGestures = gestures.getLayoutParams();
@@ -939,7 +923,7 @@ public class CandyAppleMain extends Fragment {
 				if (ourRatio < appleRatio) {
 					appleCanvasScale = (float) screenZoneWidth/560;
 					paramsCAView.width = screenZoneWidth;
-					paramsCAView.height = (int) ((float) screenZoneWidth / appleRatio);
+					paramsCAView.height = (int) (screenZoneWidth / appleRatio);
 					dummyButton4.width = 0;
 					// When width-bound, the canvas is letterboxed vertically by half the spare
 					// height, and the side spacer collapses to 0. The other branch does the
@@ -948,8 +932,8 @@ public class CandyAppleMain extends Fragment {
 				} else {
 					appleCanvasScale = (float) screenZoneHeight/384;
 					paramsCAView.height = screenZoneHeight;
-					paramsCAView.width = (int) ((float) screenZoneHeight * appleRatio);
-					dummyButton4.width = (screenZoneWidth - (int) ((float) screenZoneHeight * appleRatio))/2;
+					paramsCAView.width = (int) (screenZoneHeight * appleRatio);
+					dummyButton4.width = (screenZoneWidth - (int) (screenZoneHeight * appleRatio))/2;
 					dummyButton5.height = 0;
 				}
 				GestureOverlayView gestures = (GestureOverlayView) bigLayout.findViewById(R.id.gestures);
@@ -1004,12 +988,10 @@ public class CandyAppleMain extends Fragment {
 	}
 	private void convertOldButtonPrefs() {
 		SharedPreferences prefs = super.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		boolean test1 = !(prefs.getInt(PREF_KEY_BUTTONAPPLEVALUE + 0, -2) == -2);
 		// A store that has slot 0 but no slot 24 is treated as the 24-slot layout. Its slots
 		// 12..23 are copied to landscape slots 36..47. Slots 12..35 and 48..71 are then cleared to
 		// -1 and "". This runs at most once, because slot 24 is written afterwards.
-		boolean test2 = (prefs.getInt(PREF_KEY_BUTTONAPPLEVALUE + 24, -2) == -2);
-		if (test1 & test2) {
+		if (prefs.getInt(PREF_KEY_BUTTONAPPLEVALUE + 0, -2) != -2 & prefs.getInt(PREF_KEY_BUTTONAPPLEVALUE + 24, -2) == -2) {
 			int[] tempInts = new int[12];
 			String[] tempStrings = new String[12];
 			for (int i = 12; i < 24; i++) {

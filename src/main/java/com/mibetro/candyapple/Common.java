@@ -59,7 +59,6 @@ public class Common {
 			if(tempFile.exists()) {
 				tempFile.delete();
 			}
-			tempFile.exists();
 		}
 		catch(Exception e) {
 			
@@ -290,7 +289,7 @@ public class Common {
 		public SuperTurboArrayAdapter(Context context,
 				int textViewResourceId, String[] items, Typeface tempTypeface)
 		{
-			super(context, textViewResourceId, (Object[]) items);
+			super(context, textViewResourceId, items);
 			typeface = tempTypeface;
 		}
 

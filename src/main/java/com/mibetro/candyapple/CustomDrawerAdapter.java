@@ -88,7 +88,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<FragmentNavItem> {
 			drawerHolder = (DrawerItemHolder) view.getTag();
 		}
 
-		FragmentNavItem dItem = (FragmentNavItem) this.drawerItemList.get(position);
+		FragmentNavItem dItem = this.drawerItemList.get(position);
 		
 		// Rows are recycled across kinds, so every branch must set the visibility of all three
 		// layouts. Otherwise a previous row's layout would show through.
@@ -146,7 +146,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<FragmentNavItem> {
 			drawerHolder.icon.setImageDrawable(view.getResources().getDrawable(
 					dItem.getImgResID()));
 
-			drawerHolder.ItemName.setText(((FragmentNavItem) dItem).getNavTitle());
+			drawerHolder.ItemName.setText(dItem.getNavTitle());
 		}
 
 		return view;

@@ -57,7 +57,6 @@ public class FragmentNavItem {
         this.fragmentClass = null;
         this.headerTitle = headerTitle;
         this.navTitle = null;
-        this.fragmentClass = null;
         this.imgResID = 666;
         this.hidden = false;
     }
@@ -71,7 +70,6 @@ public class FragmentNavItem {
         this.fragmentClass = null;
         this.headerTitle = null;
         this.navTitle = null;
-        this.fragmentClass = null;
         this.imgResID = imgResID;
         this.hidden = false;
     }

@@ -106,7 +106,7 @@ public class FragmentNavigationDrawer extends DrawerLayout {
         // position.
         if(navItem.isHeader () == false && navItem.isImageHeader() == false) {
             try {
-                fragment = (Fragment) navItem.getFragmentClass().newInstance();
+                fragment = navItem.getFragmentClass().newInstance();
                 Bundle args = navItem.getFragmentArgs();
                 tag = navItem.getTag();
                 if (args != null)

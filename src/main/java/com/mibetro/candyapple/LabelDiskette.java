@@ -92,8 +92,8 @@ private enum DISPLAYMODE { ABSOLUTE, RELATIVE };
 	private void upOneLevel(){
 		// Going up stops at the diskette root, so the list never shows anything above that folder;
 		// the same test in fill() decides whether the "Move up one directory" row appears.
-		Boolean hasParent = (currentDirectory.getParent() != null);
-		Boolean notRoot = !(currentDirectory.equals(rootDirectory));
+		boolean hasParent = (currentDirectory.getParent() != null);
+		boolean notRoot = !(currentDirectory.equals(rootDirectory));
 		if(notRoot&hasParent)
 		{
 			browseTo(currentDirectory.getParentFile());
@@ -182,8 +182,8 @@ private enum DISPLAYMODE { ABSOLUTE, RELATIVE };
 		
 		//If the current directory is a sub directory, add an indicator to traverse up the directory.
 		//Only added when the root is not reached.
-		Boolean hasParent = (currentDirectory.getParent() != null);
-		Boolean notRoot = !(currentDirectory.equals(rootDirectory));
+		boolean hasParent = (currentDirectory.getParent() != null);
+		boolean notRoot = !(currentDirectory.equals(rootDirectory));
 		if (hasParent&notRoot) 
 		{
 			// The up row goes in last at index 0 so it stays above the directories;

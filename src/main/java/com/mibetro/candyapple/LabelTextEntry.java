@@ -71,10 +71,6 @@ public class LabelTextEntry extends Fragment {
 			frLayout = (FrameLayout) inflater.inflate(R.layout.label_text_entry_layout, container, false);
 		}
 		
-		// The typeface is loaded a second time here from the same asset, replacing the one set at
-		// the start of this method.
-		a2Typeface = Typeface.createFromAsset(mainActivity.getAssets(), "fonts/a2e.ttf");
-		
 		labelEditText = (EditText)frLayout.findViewById(R.id.newlabel);
 		labelEditText.setTypeface(a2Typeface);
 		

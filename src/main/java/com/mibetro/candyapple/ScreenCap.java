@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Fragment holding the screen-capture options. The four spinners and the checkbox are protected so
@@ -120,9 +119,9 @@ public class ScreenCap extends Fragment {
         dimensionsSpinner = (Spinner) frLayout.findViewById(R.id.dimensions);
         Common.SuperTurboArrayAdapter dimensionsAdapter;
         if (CandyAppleMain.goBig) {
-			dimensionsAdapter = Objects.requireNonNull(tempCommon).new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_stylelarge, res.getStringArray(R.array.dimensions), a2Typeface);
+			dimensionsAdapter = tempCommon.new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_stylelarge, res.getStringArray(R.array.dimensions), a2Typeface);
         } else {
-			dimensionsAdapter = Objects.requireNonNull(tempCommon).new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_style, res.getStringArray(R.array.dimensions), a2Typeface);
+			dimensionsAdapter = tempCommon.new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_style, res.getStringArray(R.array.dimensions), a2Typeface);
 		}
 		dimensionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		dimensionsSpinner.setAdapter(dimensionsAdapter);
@@ -130,9 +129,9 @@ public class ScreenCap extends Fragment {
 		formatSpinner = (Spinner) frLayout.findViewById(R.id.format);
 		Common.SuperTurboArrayAdapter formatAdapter;
 		if (CandyAppleMain.goBig) {
-			formatAdapter = Objects.requireNonNull(tempCommon).new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_stylelarge, res.getStringArray(R.array.format), a2Typeface);
+			formatAdapter = tempCommon.new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_stylelarge, res.getStringArray(R.array.format), a2Typeface);
 		} else {
-			formatAdapter = Objects.requireNonNull(tempCommon).new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_style, res.getStringArray(R.array.format), a2Typeface);
+			formatAdapter = tempCommon.new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_style, res.getStringArray(R.array.format), a2Typeface);
 		}
 		formatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		formatSpinner.setAdapter(formatAdapter);
@@ -140,9 +139,9 @@ public class ScreenCap extends Fragment {
 		verticalSpinner = (Spinner) frLayout.findViewById(R.id.vertical);
 		Common.SuperTurboArrayAdapter verticalAdapter;
 		if (CandyAppleMain.goBig) {
-			verticalAdapter = Objects.requireNonNull(tempCommon).new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_stylelarge, res.getStringArray(R.array.vertical), a2Typeface);
+			verticalAdapter = tempCommon.new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_stylelarge, res.getStringArray(R.array.vertical), a2Typeface);
 		} else {
-			verticalAdapter = Objects.requireNonNull(tempCommon).new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_style, res.getStringArray(R.array.vertical), a2Typeface);
+			verticalAdapter = tempCommon.new SuperTurboArrayAdapter(mainActivity, R.layout.custom_spinner_style, res.getStringArray(R.array.vertical), a2Typeface);
 		}
 		verticalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		verticalSpinner.setAdapter(verticalAdapter);

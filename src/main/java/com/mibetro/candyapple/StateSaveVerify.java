@@ -31,7 +31,7 @@ public class StateSaveVerify extends Fragment {
      * Toggled by the date stamp button; starts false so the plain "<diskette>.state" name is shown
      * first.
      */
-    protected Boolean useDateInFileName = false;
+    protected boolean useDateInFileName = false;
 
     private FrameLayout bigLayout;
     private Typeface a2Typeface;
