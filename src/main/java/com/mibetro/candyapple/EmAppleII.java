@@ -208,5 +208,5 @@ public class EmAppleII implements Runnable
 // jni methods
         public native void jniDumpSoundBuf ();
         public native int jniGrabSoundBuf (byte[] soundBuffer);
-        public native int jnicpurun (int i, int runReallyFast0, int[]imgBuf0);
+        public native int jnicpurun (int cycles, int key, int[]imgBuf0);
 }

@@ -879,9 +879,9 @@ public class MainActivity extends ActionBarActivity {
 	    	// A non-zero back stack means a stacked screen is on top: show the back arrow and lock
 	    	// the drawer. Zero means the main screen: restore the emulator buttons, hamburger and
 	    	// drawer.
-	    	int wasLastThingAFragment = getFragmentManager().getBackStackEntryCount();
+	    	int backStackHeight = getFragmentManager().getBackStackEntryCount();
 
-	    	if (wasLastThingAFragment > 0)
+	    	if (backStackHeight > 0)
 	    	{
 	    		getSupportActionBar().setHomeButtonEnabled(true);
 	    		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

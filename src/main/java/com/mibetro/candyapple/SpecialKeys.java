@@ -65,20 +65,20 @@ public class SpecialKeys extends Fragment {
 		DisplayMetrics metrics = new DisplayMetrics();
 		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		Button buttonEsc = (Button) frLayout.findViewById(R.id.skbuttonr1b1);
-		buttonEsc.setOnClickListener(buttonOnClickListener);
-		buttonEsc.setTypeface(a2Typeface);
-		buttonEsc.setTextColor(getResources().getColor(R.color.caBlack));
-        // On screens with density below 1.0 the longer labels are narrowed to 90% so they fit the
-        // button.
-        if (metrics.density < 1.0f) {
-            buttonEsc.setTextScaleX(0.9f);
-        }
-
-		Button buttonReset = (Button) frLayout.findViewById(R.id.skbuttonr1b2);
+		Button buttonReset = (Button) frLayout.findViewById(R.id.skbuttonr1b1);
 		buttonReset.setOnClickListener(buttonOnClickListener);
 		buttonReset.setTypeface(a2Typeface);
 		buttonReset.setTextColor(getResources().getColor(R.color.caBlack));
+        // On screens with density below 1.0 the longer labels are narrowed to 90% so they fit the
+        // button.
+        if (metrics.density < 1.0f) {
+            buttonReset.setTextScaleX(0.9f);
+        }
+
+		Button buttonEsc = (Button) frLayout.findViewById(R.id.skbuttonr1b2);
+		buttonEsc.setOnClickListener(buttonOnClickListener);
+		buttonEsc.setTypeface(a2Typeface);
+		buttonEsc.setTextColor(getResources().getColor(R.color.caBlack));
 
 		Button buttonUp = (Button) frLayout.findViewById(R.id.skbuttonr1b3);
 		buttonUp.setOnClickListener(buttonOnClickListener);
@@ -125,7 +125,7 @@ public class SpecialKeys extends Fragment {
 			// view that matches none sends 0x41.
 			int specialKey = 0x41; // default
 			if (v.equals(frLayout.findViewById(R.id.skbuttonr1b1)))
-				specialKey = 0x29a;
+				specialKey = 666;
 			if (v.equals(frLayout.findViewById(R.id.skbuttonr1b2)))
 				specialKey = 0x1b;
 			if (v.equals(frLayout.findViewById(R.id.skbuttonr1b3)))
