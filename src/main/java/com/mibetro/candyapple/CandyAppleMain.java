@@ -532,8 +532,8 @@ public class CandyAppleMain extends Fragment {
 			mJoystickView.setCAViewHandle(mCAView);
 			int tempJoystickType = Prefs.loadPrefTSJoystickType(super.getActivity());
 			mJoystickView.setJoystickType(tempJoystickType);
-			// Joystick type 0 means the touchscreen joystick is off.
-			if (tempJoystickType == 0) {
+			// Joystick type none means the touchscreen joystick is off.
+			if (tempJoystickType == JoystickView.typeNone) {
 				touchscreenJoystick = false;
 			} else {
 				touchscreenJoystick = true;

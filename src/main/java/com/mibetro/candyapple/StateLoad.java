@@ -154,12 +154,11 @@ public class StateLoad extends ListFragment {
             case RELATIVE:
                 // Entries are shown relative to the current directory; the +1 below drops the
                 // separating slash, e.g. "/x/savedstate/a.state" with length 13 yields "a.state".
-                final int currentPathStringLenght = this.currentDirectory.getAbsolutePath().length();
+                final int currentPathStringLength = this.currentDirectory.getAbsolutePath().length();
 
-                int stupidTest = files.length;
                 // The alert appears whenever the listed directory is empty, including empty
                 // subdirectories, although the message names only the root folder.
-                if (stupidTest == 0) // if no state files then do an alert
+                if (files.length == 0) // if no state files then do an alert
                 {
                     new AlertDialog.Builder(mainActivity)
                             .setTitle("No State Files")
@@ -174,13 +173,13 @@ public class StateLoad extends ListFragment {
 
                 for (File file : files) {
                     if (file.isDirectory() == false) {  // if directory then skip
-                        this.directoryEntries.add(file.getAbsolutePath().substring(currentPathStringLenght + 1));
+                        this.directoryEntries.add(file.getAbsolutePath().substring(currentPathStringLength + 1));
                     }
                 }
 
                 for (File file : files) {
                     if (file.isDirectory() == true) { // if not file then skip
-                        this.tempList.add(file.getAbsolutePath().substring(currentPathStringLenght + 1));
+                        this.tempList.add(file.getAbsolutePath().substring(currentPathStringLength + 1));
                     }
                 }
                 // Only files are sorted; directories keep the order listFiles gave them.
