@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -215,10 +214,6 @@ public class InsertDiskette extends ListFragment{
 			.setMessage("Do you want to load this diskette?\n\n  "+tempFile.getName())
 		       .setPositiveButton("Read Only", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        	   Intent tempIntent = new Intent();
-		        	   tempIntent.setAction(tempFile.getAbsolutePath());
-		        	   tempIntent.putExtra("driveNumber", driveChoice);
-		        	   
 		        	   // Both load buttons do the same multi-disk check. Only a match leads on to
 		        	   // the auto-reboot question.
 		        	   if (checkMultiDisk(tempFile.getAbsolutePath())){
@@ -228,10 +223,6 @@ public class InsertDiskette extends ListFragment{
 		           }
 		       }).setNeutralButton("Read/Write", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
-		        	   Intent tempIntent = new Intent();
-		        	   tempIntent.setAction(tempFile.getAbsolutePath());
-		        	   tempIntent.putExtra("driveNumber", driveChoice);
-		        	   
 		        	   if (checkMultiDisk(tempFile.getAbsolutePath())){
 		        		   mainActivity.showDialog(DIALOG_DISABLE); // ask to disable reboot
 		        		  
@@ -244,8 +235,7 @@ public class InsertDiskette extends ListFragment{
 		                dialog.cancel();
 		           }
 		       }).setIcon(R.drawable.diskette);
-		       AlertDialog alert1 = builder1.create();
-		       dialog=alert1;
+		       dialog=builder1.create();
 		       break;
 		case DIALOG_DISABLE:
 			 AlertDialog.Builder builder2 = new AlertDialog.Builder(super.getActivity());
@@ -267,8 +257,7 @@ public class InsertDiskette extends ListFragment{
 		        	   	
 		           }
 		       }).setIcon(R.drawable.boot);
-		       AlertDialog alert2 = builder2.create();
-		       dialog=alert2;
+		       dialog=builder2.create();
 			  break;
 		case DIALOG_REENABLE_INFO:
 			 AlertDialog.Builder builder3 = new AlertDialog.Builder(super.getActivity());
@@ -279,8 +268,7 @@ public class InsertDiskette extends ListFragment{
 		        	   
 		           }
 		       }).setIcon(R.drawable.boot);
-		       AlertDialog alert3 = builder3.create();
-		       dialog=alert3;
+		       dialog=builder3.create();
 			  break;
 		default:
 		  dialog = null;
