@@ -145,18 +145,18 @@ public class MainActivity extends ActionBarActivity {
 				if (backStackHeight > 0)
 				{
 					FragmentManager.BackStackEntry backEntry = getFragmentManager().getBackStackEntryAt(backStackHeight - 1);
-					String str = backEntry.getName();
-					if (str.equals("labeldisk"))
+					String entryName = backEntry.getName();
+					if (entryName.equals("labeldisk"))
 					{
 						actionFrag = actionButtonlabeldiskette;
 						setToolbarButtonVisibility(tbButtonAction,false);
 					}
-					if (str.equals("specialkeys"))
+					if (entryName.equals("specialkeys"))
 					{
 						setToolbarText("Special Keys");
 						setToolbarButtonVisibility(tbButtonAction,false);
 					}
-					if (str.equals("bm1"))
+					if (entryName.equals("bm1"))
 					{
 						setToolbarText("Mapping");
 						setToolbarButtonVisibility(tbButtonAction,false);
